@@ -77,6 +77,7 @@ public class PopJob implements Job {
             final Map.Entry<String, PopTargetExecutor> pte = popTargetExecutorsIt.next();
             if (null == popConfig.getConfigForTarget(pte.getKey())) {
                 popTargetExecutorsIt.remove();
+                pte.getValue().es.shutdown();
             }
         }
 

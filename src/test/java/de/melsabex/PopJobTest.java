@@ -118,7 +118,7 @@ public class PopJobTest {
     public void configShapesBodyAndSendsHeaderAndAction() throws Exception {
         addRow(1, "I", "veranstaltung", "42");
         writeConfig(target("d", "", "false", port, "<action>urn:notify</action>"
-            + "<header namespaceURI='urn:h' prefix='h'><token>t</token></header>"
+            + "<header namespaceURI='urn:h' prefix='h'><token>t\u00f6</token></header>"
             + "<body wrapperElementName='change' namespaceURI='urn:b' prefix='b'>"
             + "<protobjsTabelle elementName='table'/><protentryZeitstempel send='false'/></body>"));
         new PopJob().execute(null);
@@ -126,7 +126,7 @@ public class PopJobTest {
         final String request = received.toString();
         assertTrue(request, request.contains("SOAPAction: \"urn:notify\""));
         assertTrue(request, request.contains("<h:header xmlns:h=\"urn:h\""));
-        assertTrue(request, request.contains("<token>t</token>"));
+        assertTrue(request, request.contains("<token>t\u00f6</token>"));
         assertTrue(request, request.contains("<b:change xmlns:b=\"urn:b\"><table>veranstaltung</table>"));
         assertFalse(request, request.contains("Zeitstempel"));
     }

@@ -5,6 +5,7 @@ import de.melsabex.PopQueryService;
 import de.melsabex.PopWebservice;
 
 import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 
 import javax.xml.stream.XMLStreamException;
 
@@ -39,7 +40,7 @@ public class PopWebserviceImpl implements PopWebservice {
     	            
 		String str = new XMLOutputter().outputString(jdomElement);
 		
-        final ByteArrayInputStream xmlStream = new ByteArrayInputStream(str.getBytes());
+        final ByteArrayInputStream xmlStream = new ByteArrayInputStream(str.getBytes(StandardCharsets.UTF_8));
         final StAXBuilder builder = new StAXOMBuilder(xmlStream);
         final OMElement contentElement = builder.getDocumentElement();
     	final OMFactory fac = OMAbstractFactory.getOMFactory();
@@ -58,8 +59,9 @@ public class PopWebserviceImpl implements PopWebservice {
 	
 	@Override
 	public void callWebservice(final PopQueryService.QueryResult result) throws WebServiceInvokationException {
+        ServiceClient client = null;
         try {
-            final ServiceClient client = new ServiceClient();
+            client = new ServiceClient();
     		final Options opts = new Options();
     		opts.setTo(new EndpointReference(popTargetConfig.getEndpoint()));
             logger.debug("Webservice endpoint: " + popTargetConfig.getEndpoint());
@@ -93,8 +95,6 @@ public class PopWebserviceImpl implements PopWebservice {
     		// Blocks until the reply arrives. The reply is only logged.
     		final OMElement res = client.sendReceive(body);  
             logger.debug("Webservice result: " + res);
-
-            client.cleanupTransport();
     	} catch (final AxisFault e) {		
     		logger.error(String.format(
     				"WS invokation failed: %s; AxisFaultCode: %s; AxisFaultDetail: %s",
@@ -103,6 +103,14 @@ public class PopWebserviceImpl implements PopWebservice {
     	} catch (final XMLStreamException e) {
             logger.error("WS invokation failed: " + e.getMessage(), e);
             throw new WebServiceInvokationException(e);
+		} finally {
+            if (null != client) {
+                try {
+                    client.cleanupTransport();
+                } catch (final AxisFault e) {
+                    throw new WebServiceInvokationException(e);
+                }
+            }
 		}
 	}
 }
