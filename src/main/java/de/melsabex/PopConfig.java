@@ -33,7 +33,7 @@ public class PopConfig implements Iterable<PopConfig.PopTargetConfig> {
      */
     private static final String POP_SCHEMA = "de/melsabex/protocolObjectPusher.xsd";
 
-    private static final Namespace CC_NAMESPACE =
+    private static final Namespace POP_NAMESPACE =
        Namespace.getNamespace("http://melsabex.de");
 
     private static final String ATT_TARGET_ID = "id";
@@ -173,13 +173,13 @@ public class PopConfig implements Iterable<PopConfig.PopTargetConfig> {
         private final Element listenToElement;
 
         /**
-         * Both children are looked up once in the CC namespace. Getters that read wsConfig fail if
+         * Both children are looked up once in the POP namespace. Getters that read wsConfig fail if
          * the target has no wsConfig element.
          */
         public PopTargetConfig(final Element targetElement) {
             this.targetElement = targetElement;
-            this.wsConfigElement = targetElement.getChild(ELEM_WS_CONFIG, CC_NAMESPACE);
-            this.listenToElement = targetElement.getChild(ELEM_LISTEN_TO, CC_NAMESPACE);
+            this.wsConfigElement = targetElement.getChild(ELEM_WS_CONFIG, POP_NAMESPACE);
+            this.listenToElement = targetElement.getChild(ELEM_LISTEN_TO, POP_NAMESPACE);
         }
 
         public boolean isActive() {
@@ -191,15 +191,15 @@ public class PopConfig implements Iterable<PopConfig.PopTargetConfig> {
         }
 
         public String getEndpoint() {
-            return wsConfigElement.getChildText(ELEM_ENDPOINT, CC_NAMESPACE);
+            return wsConfigElement.getChildText(ELEM_ENDPOINT, POP_NAMESPACE);
         }
 
         public Element getHeader() {
-            return wsConfigElement.getChild(ELEM_HEADER, CC_NAMESPACE);
+            return wsConfigElement.getChild(ELEM_HEADER, POP_NAMESPACE);
         }
         
         public String getHeaderUri() {
-            final Element headerElement = wsConfigElement.getChild(ELEM_HEADER, CC_NAMESPACE);
+            final Element headerElement = wsConfigElement.getChild(ELEM_HEADER, POP_NAMESPACE);
             if (null == headerElement) {
                 return null;
             }
@@ -207,7 +207,7 @@ public class PopConfig implements Iterable<PopConfig.PopTargetConfig> {
         }
 
         public String getHeaderPrefix() {
-            final Element headerElement = wsConfigElement.getChild(ELEM_HEADER, CC_NAMESPACE);
+            final Element headerElement = wsConfigElement.getChild(ELEM_HEADER, POP_NAMESPACE);
             if (null == headerElement) {
                 return null;
             }
@@ -220,7 +220,7 @@ public class PopConfig implements Iterable<PopConfig.PopTargetConfig> {
          * declaration order.
          */
         public Element getInstantiatedBody(final QueryResult result) {
-            final Element configuredBodyElement = wsConfigElement.getChild(ELEM_BODY, CC_NAMESPACE);
+            final Element configuredBodyElement = wsConfigElement.getChild(ELEM_BODY, POP_NAMESPACE);
             final String configuredBodyName = QISXMLUtil.getAttValue(
                 configuredBodyElement, ATT_BODY_WRAPPER_ELEMENT_NAME);
             final Element wsBodyElement;
@@ -238,7 +238,7 @@ public class PopConfig implements Iterable<PopConfig.PopTargetConfig> {
                 boolean send = true;
                 String wsColName = col.getXmlElementName();
                 final Element configuredCol =
-                    configuredBodyElement.getChild(col.getXmlElementName(), CC_NAMESPACE);
+                    configuredBodyElement.getChild(col.getXmlElementName(), POP_NAMESPACE);
                 if (null != configuredCol) {
                     final String configuredWsColName = QISXMLUtil.getAttValue(
                         configuredCol, ATT_COL_ELEMENT_NAME);
@@ -265,7 +265,7 @@ public class PopConfig implements Iterable<PopConfig.PopTargetConfig> {
         }
 
         public String getBodyUri() {
-            final Element bodyElement = wsConfigElement.getChild(ELEM_BODY, CC_NAMESPACE);
+            final Element bodyElement = wsConfigElement.getChild(ELEM_BODY, POP_NAMESPACE);
             if (null == bodyElement) {
                 return null;
             }
@@ -273,7 +273,7 @@ public class PopConfig implements Iterable<PopConfig.PopTargetConfig> {
         }
 
         public String getBodyPrefix() {
-            final Element bodyElement = wsConfigElement.getChild(ELEM_BODY, CC_NAMESPACE);
+            final Element bodyElement = wsConfigElement.getChild(ELEM_BODY, POP_NAMESPACE);
             if (null == bodyElement) {
                 return null;
             }
@@ -294,7 +294,7 @@ public class PopConfig implements Iterable<PopConfig.PopTargetConfig> {
         }
 
         public String getAction() {
-            return wsConfigElement.getChildText(ELEM_ACTION, CC_NAMESPACE);
+            return wsConfigElement.getChildText(ELEM_ACTION, POP_NAMESPACE);
         }
     }
 }
