@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import javax.xml.XMLConstants;
 import javax.xml.transform.Source;
 import javax.xml.validation.Schema;
 import javax.xml.validation.SchemaFactory;
@@ -100,7 +101,7 @@ public class PopConfig implements Iterable<PopConfig.PopTargetConfig> {
         final URL popSchemaURL = PopConfig.class.getClassLoader().getResource(POP_SCHEMA);
         if (null == popValidator) {                
             final SchemaFactory schemaFactory =
-                SchemaFactory.newInstance("http://www.w3.org/2001/XMLSchema");
+                SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
             final Schema popSchema;
             if (null == popSchemaURL) {
                 throw new ParseException(POP_SCHEMA + " not found!");
