@@ -38,9 +38,8 @@ public class PopWebserviceImpl implements PopWebservice {
     		return null;
     	}
     	            
-		String str = new XMLOutputter().outputString(jdomElement);
-		
-        final ByteArrayInputStream xmlStream = new ByteArrayInputStream(str.getBytes(StandardCharsets.UTF_8));
+        final ByteArrayInputStream xmlStream = new ByteArrayInputStream(
+                new XMLOutputter().outputString(jdomElement).getBytes(StandardCharsets.UTF_8));
         final StAXBuilder builder = new StAXOMBuilder(xmlStream);
         final OMElement contentElement = builder.getDocumentElement();
     	final OMFactory fac = OMAbstractFactory.getOMFactory();
